@@ -1,0 +1,98 @@
+package org.drarivel.analytics.analytics;
+
+import android.content.Context;
+
+import java.io.PrintWriter;
+import java.io.StringWriter;
+import java.io.Writer;
+
+import org.drarivel.analytics.utils.AgentUtils;
+
+/*
+ * CrashReporter - 错误管理器 Transfers execution to custom exception handler
+ * after the occurrence of a Fatal Error.
+ */
+final class CrashReporter implements Thread.UncaughtExceptionHandler {
+
+	private static CrashReporter instance;
+	private Context context;
+
+	/**
+	 * Lazily creates the one shared handler. It is synchronized so that two first callers get the
+	 * same object.
+	 */
+	public static synchronized CrashReporter getInstance() {
+		if (null != instance) {
+			return instance;
+		}
+		instance = new CrashReporter();
+		return instance;
+	}
+
+	/**
+	 * This sets the handler for uncaught exceptions on every thread. uncaughtException reads
+	 * context, so context must be set here first.
+	 */
+	public final void init(final Context context) {
+		this.context = context;
+		Thread.setDefaultUncaughtExceptionHandler(this);
+	}
+
+	/** 自定义异常处理,收集错误信息保存到Preferences */
+	@Override
+	public final void uncaughtException(Thread t, Throwable e) {
+
+		DeviceInfo info = DeviceInfo.getInstance(context);
+		String[] version = DeviceInfo.getVersionInfo(context);
+		String result = "";
+		String deviceID = info.getDeviceId();
+		String resolution = info.getScreenResolution();
+		String imsi = DeviceInfo.getDeviceIMSI();
+
+		ErrorInfo errInfo = new ErrorInfo();
+		errInfo.setAppID(AgentUtils.getConfigValue(context, "appid"));// 应用ID
+		errInfo.setBundleID(context.getPackageName());// 应用Bundle ID
+		// version[1] is the versionName. If the package lookup failed it stays null, and
+		// StringBuffer appends it as "Vnull".
+		errInfo.setAppVersion(new StringBuffer("V").append(version[1])
+				.toString());// APP版本号
+		errInfo.setAppStoreID(AgentUtils.getConfigValue(context,
+				"appStoreID"));// APPStore ID
+		errInfo.setDeviceID(deviceID);// 国际移动用户识别码(设备ID)
+		errInfo.setDeviceIMSI(imsi);// 移动用户识别码(手机ID)
+		errInfo.setMobileOS("02");// 移动终端操作系统
+		errInfo.setSDKversion(AnalyticsAgent.getSDKVersion());// SDK版本
+		errInfo.setDeviceBrand(android.os.Build.BRAND);// 移动终端品牌
+		errInfo.setDeviceModel(android.os.Build.MODEL);// 移动终端型号
+		errInfo.setDeviceOSVersion(String.valueOf(android.os.Build.VERSION.RELEASE));// 系统版本号
+		errInfo.setDeviceResolution(resolution);// 移动端分辨率
+		errInfo.setNetWorkType(info.getNetworkTypeName());// 网络环境
+
+		// Renders the full stack trace as text. Closing the PrintWriter flushes it into the
+		// StringWriter before toString is called.
+		Writer writer = new StringWriter();
+		PrintWriter pw = new PrintWriter(writer);
+		e.printStackTrace(pw);
+		pw.close();
+		String error = writer.toString();
+
+		errInfo.setErrorMessage(error);// 错误信息
+		errInfo.setErrorTime(AgentUtils.getCurrentTime());// 错误发生时间
+
+		HttpPrefs object = new HttpPrefs("org.drarivel.analytics.analytics", context);
+		result = object.getStringValue("error");
+
+		// 从Preferences取出数据,处理
+		if (result == "") {
+			result = errInfo.toString();
+			object.putString("errorData", result);
+		} else {
+			StringBuffer errorBuffer = new StringBuffer(result);
+			// This report is appended after a comma to the text read from preferences.
+			StringBuffer errorBuilder = errorBuffer.append(",").append(
+					errInfo.toString());
+			result = errorBuilder.toString();
+			object.putString("errorData", result);
+		}
+	}
+}
