@@ -14,7 +14,7 @@ import java.util.UUID;
 
 import org.drarivel.analytics.analytics.HttpPrefs;
 
-final class BackgroundTimerActivity extends Activity implements View.OnClickListener {
+public final class BackgroundTimerActivity extends Activity implements View.OnClickListener {
 	private Timer backgroundTimer;
 	private boolean active;
 	private TimerTask timeoutTask = newTimeoutTask();
@@ -27,7 +27,7 @@ final class BackgroundTimerActivity extends Activity implements View.OnClickList
 				// This runs on the Timer's own thread, not the UI thread.
 				Log.i("", "30秒");
 				// Generate a new ID for sessionID key.
-				HttpPrefs ahp = new HttpPrefs("mamlib", BackgroundTimerActivity.this);
+				HttpPrefs ahp = new HttpPrefs("org.drarivel.analytics.analytics", BackgroundTimerActivity.this);
 				ahp.putString("sessionID", UUID.randomUUID().toString());
 			}
 		};

@@ -24,7 +24,7 @@ public class AnalyticsAgent {
 	protected static Object lock = new Object();
 	private static Handler handler ;
 	
-	protected static boolean development = false;	
+	protected static boolean debugMode = false;	
 	private static OperateRecord pageViewInfo = new OperateRecord();
 	private static boolean pageMode = true;//手工和自动的切换标记
 	protected static String currentPage;
@@ -127,7 +127,7 @@ public class AnalyticsAgent {
 			return;
 		} else {
 			try {
-				String url = "http://203.0.113.10/dms/dc/startup/getIP";
+				String url = getServer() + "/dms/dc/startup/getIP";
 				String result = HttpPrefs.executeGet( url,
 						null);
 				// On an empty reply or any exception, userIp keeps its previous value and the
@@ -152,7 +152,7 @@ public class AnalyticsAgent {
 	 * 开启调试模式
 	 */
 	public static void setDebugMode(boolean openDebugMode) {
-		development = openDebugMode;
+		debugMode = openDebugMode;
 	}
 
 	/**
@@ -163,6 +163,13 @@ public class AnalyticsAgent {
 	 */
 	public static void setPageMode(boolean auto) {
 		pageMode = auto;
+	}
+
+	/**
+	 * DMS 服务器地址, 系统属性 dms.server 可指向其他服务器
+	 */
+	protected static String getServer() {
+		return System.getProperty("dms.server", "http://203.0.113.10");
 	}
 
 	// SDK 版本号
@@ -396,7 +403,7 @@ public class AnalyticsAgent {
 		}
 		// Debug mode uploads right away with type 0. Otherwise the record stays queued in
 		// preferences.
-		if (development)				//调试模式，直接上报
+		if (debugMode)				//调试模式，直接上报
 		{
 			upEvent(context,0);
 		}
@@ -495,7 +502,7 @@ public class AnalyticsAgent {
 		} else {
 			pref.putString("behavior", newEvent + "," + beHaviorInfo.toString());
 		}
-		if (development)				//调试模式，直接上报
+		if (debugMode)				//调试模式，直接上报
 		{
 			upEvent(context,1);
 		}

@@ -50,13 +50,13 @@ final class CrashReporter implements Thread.UncaughtExceptionHandler {
 		String imsi = DeviceInfo.getDeviceIMSI();
 
 		ErrorInfo errInfo = new ErrorInfo();
-		errInfo.setAppID(AgentUtils.getConfigValue(context, "appid"));// 应用ID
+		errInfo.setAppID(AgentUtils.getValue(context, "appid"));// 应用ID
 		errInfo.setBundleID(context.getPackageName());// 应用Bundle ID
 		// version[1] is the versionName. If the package lookup failed it stays null, and
 		// StringBuffer appends it as "Vnull".
 		errInfo.setAppVersion(new StringBuffer("V").append(version[1])
 				.toString());// APP版本号
-		errInfo.setAppStoreID(AgentUtils.getConfigValue(context,
+		errInfo.setAppStoreID(AgentUtils.getValue(context,
 				"appStoreID"));// APPStore ID
 		errInfo.setDeviceID(deviceID);// 国际移动用户识别码(设备ID)
 		errInfo.setDeviceIMSI(imsi);// 移动用户识别码(手机ID)
@@ -80,7 +80,7 @@ final class CrashReporter implements Thread.UncaughtExceptionHandler {
 		errInfo.setErrorTime(AgentUtils.getCurrentTime());// 错误发生时间
 
 		HttpPrefs object = new HttpPrefs("org.drarivel.analytics.analytics", context);
-		result = object.getStringValue("error");
+		result = object.getStringValue("errorData");
 
 		// 从Preferences取出数据,处理
 		if (result == "") {

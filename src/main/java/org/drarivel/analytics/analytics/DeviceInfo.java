@@ -210,6 +210,7 @@ public final class DeviceInfo {
 			randomUUID = object.getStringValue("uuid");
 			if(randomUUID==""){
 				randomUUID= UUID.randomUUID().toString().replace("-", "");
+				object.putString("uuid", randomUUID);
 			}
 			return randomUUID;
 		}

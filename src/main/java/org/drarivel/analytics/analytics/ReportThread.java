@@ -55,7 +55,7 @@ final class ReportThread extends Thread {
 				// 提取SharePreference中的事件信息
 				String updateEventData = httpPrefs.getStringValue("eventData");
 				if (updateEventData != "") {
-					String uploadServicePath = "http://203.0.113.10/dms/dc/anEvent/byData/";
+					String uploadServicePath = AnalyticsAgent.getServer() + "/dms/dc/anEvent/byData/";
 					try {
 						uploadServicePath += AgentUtils
 								.encode(AnalyticsAgent.appId + ":" + AnalyticsAgent.appKey);
@@ -91,7 +91,7 @@ final class ReportThread extends Thread {
 			case 1:// 发送用户行为数据
 				String updateBeHaviorData = httpPrefs.getStringValue("behavior");
 				if (updateBeHaviorData != "") {
-					String uploadServicePath = "http://203.0.113.10/dms/dc/anEvent/byData/";
+					String uploadServicePath = AnalyticsAgent.getServer() + "/dms/dc/anEvent/byData/";
 					try {
 						uploadServicePath += AgentUtils.encode(AnalyticsAgent.appId
 								+ ":" + AnalyticsAgent.appKey);
@@ -124,7 +124,7 @@ final class ReportThread extends Thread {
 				if (start_ip != "") {
 					AnalyticsAgent.userIp = start_ip;
 				} else {
-					String ipPath = "http://203.0.113.10/dms/dc/startup/getIP";
+					String ipPath = AnalyticsAgent.getServer() + "/dms/dc/startup/getIP";
 					try {
 						httpResult = HttpPrefs.executeGet(ipPath, null);
 					} catch (Exception e) {
@@ -171,7 +171,7 @@ final class ReportThread extends Thread {
 				appInfo.setDeviceStatus("1");
 				appInfo.setUserActiveIP(AnalyticsAgent.userIp);
 				appInfo.setAppActiveTime(AnalyticsAgent.currentPage); 
-				String startUpUrl = "http://203.0.113.10/dms/dc/startup/deviceInfo/";
+				String startUpUrl = AnalyticsAgent.getServer() + "/dms/dc/startup/deviceInfo/";
 				try {
 					startUpUrl += AgentUtils.encode(AnalyticsAgent.appId
 							+ ":" + AnalyticsAgent.appKey);
@@ -187,7 +187,7 @@ final class ReportThread extends Thread {
 			case 3:
 				String updateErrorData = httpPrefs.getStringValue("errorData");
 				if (updateErrorData != "") {
-					String uploadServicePath = "http://203.0.113.10/dms/dc/anError/byData/";
+					String uploadServicePath = AnalyticsAgent.getServer() + "/dms/dc/anError/byData/";
 					try {
 						uploadServicePath += AgentUtils.encode(AnalyticsAgent.appId
 								+ ":" + AnalyticsAgent.appKey);
@@ -238,7 +238,7 @@ final class ReportThread extends Thread {
 				crashReporter.init(context.getApplicationContext());
 
 				// 查询用户相关的配置信息
-				String appInfoPath = "http://203.0.113.10/dms/dc/startup/getconf/";
+				String appInfoPath = AnalyticsAgent.getServer() + "/dms/dc/startup/getconf/";
 
 				try {
 					appInfoPath += AgentUtils.encode(AnalyticsAgent.appId
