@@ -15,6 +15,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.drarivel.analytics.utils.AgentUtils;
+import org.json.JSONArray;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -81,9 +82,16 @@ public abstract class AgentTestBase {
 		resetAgent();
 	}
 
+	/** 停止记录, 等 SDK 的线程做完手上的工作, 不让它们落到下一个测试 */
 	@After
-	public void stopServer() {
+	public void stopServer() throws Exception {
 		AnalyticsAgent.clear(app);
+		drainHandler();
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			if (thread instanceof ReportThread) {
+				thread.join(10000);
+			}
+		}
 		server.stop(0);
 		Thread.setDefaultUncaughtExceptionHandler(null);
 	}
@@ -137,28 +145,67 @@ public abstract class AgentTestBase {
 
 	/** 轮询直到条件成立, 最多 10 秒 */
 	protected static void await(Callable<Boolean> condition) throws Exception {
-		long deadline = System.currentTimeMillis() + 10000;
+		await(condition, 10);
+	}
+
+	protected static void await(Callable<Boolean> condition, int seconds) throws Exception {
+		long deadline = System.currentTimeMillis() + seconds * 1000L;
 		while (!condition.call()) {
 			if (System.currentTimeMillis() > deadline) {
-				throw new AssertionError("condition not met within 10 s");
+				throw new AssertionError("condition not met within " + seconds + " s");
 			}
 			Thread.sleep(20);
 		}
 	}
 
 	protected Request awaitRequest(final String pathPart) throws Exception {
-		await(() -> request(pathPart) != null);
-		return request(pathPart);
+		return awaitRequest(pathPart, "");
 	}
 
-	/** 最后一次路径含 pathPart 的请求, 没有时为 null */
+	/** 等到路径含 pathPart、message 含 text 的请求 */
+	protected Request awaitRequest(final String pathPart, final String text) throws Exception {
+		await(() -> request(pathPart, text) != null);
+		return request(pathPart, text);
+	}
+
 	protected Request request(String pathPart) {
+		return request(pathPart, "");
+	}
+
+	/** 最后一次路径含 pathPart、message 含 text 的请求, 没有时为 null */
+	protected Request request(String pathPart, String text) {
 		Request found = null;
 		for (Request r : requests) {
-			if (r.path.contains(pathPart)) {
+			if (r.path.contains(pathPart) && r.form.getOrDefault("message", "").contains(text)) {
 				found = r;
 			}
 		}
 		return found;
+	}
+
+	protected int count(String pathPart) {
+		int n = 0;
+		for (Request r : requests) {
+			n += r.path.contains(pathPart) ? 1 : 0;
+		}
+		return n;
+	}
+
+	/** 队列中以逗号相连的记录 */
+	protected JSONArray records(String queue) throws Exception {
+		return new JSONArray("[" + prefs.getStringValue(queue) + "]");
+	}
+
+	/** 三个上报队列各放一条记录 */
+	protected void fillQueues() {
+		prefs.putString("eventData", "{\"fromView\":\"Home\",\"nowView\":\"Cart\"}");
+		prefs.putString("behavior", "{\"operateType\":\"101\"}");
+		prefs.putString("errorData", "{\"errorMessage\":\"boom\"}");
+	}
+
+	static BeHaviorInfo event(String operateType) {
+		BeHaviorInfo event = new BeHaviorInfo();
+		event.setOperateType(operateType);
+		return event;
 	}
 }
