@@ -1,6 +1,7 @@
 package org.drarivel.analytics.analytics;
 
 import android.app.Application;
+import android.os.Handler;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -12,7 +13,9 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
 
 import org.drarivel.analytics.utils.AgentUtils;
 import org.json.JSONArray;
@@ -87,6 +90,7 @@ public abstract class AgentTestBase {
 	public void stopServer() throws Exception {
 		AnalyticsAgent.clear(app);
 		drainHandler();
+		handler().removeCallbacksAndMessages(null);
 		for (Thread thread : Thread.getAllStackTraces().keySet()) {
 			if (thread instanceof ReportThread) {
 				thread.join(10000);
@@ -135,12 +139,16 @@ public abstract class AgentTestBase {
 		}
 	}
 
+	/** SDK 唯一的处理线程 */
+	private static Handler handler() {
+		return ReflectionHelpers.getStaticField(AnalyticsAgent.class, "handler");
+	}
+
 	/** 等待 SDK 的处理线程执行完已投递的工作 */
 	protected static void drainHandler() throws Exception {
-		android.os.Handler handler = ReflectionHelpers.getStaticField(AnalyticsAgent.class, "handler");
-		final java.util.concurrent.CountDownLatch latch = new java.util.concurrent.CountDownLatch(1);
-		handler.post(latch::countDown);
-		latch.await(10, java.util.concurrent.TimeUnit.SECONDS);
+		CountDownLatch latch = new CountDownLatch(1);
+		handler().post(latch::countDown);
+		latch.await(10, TimeUnit.SECONDS);
 	}
 
 	/** 轮询直到条件成立, 最多 10 秒 */

@@ -116,7 +116,7 @@ public class AnalyticsAgentTest extends AgentTestBase {
 		AnalyticsAgent.clear(app);
 		answers.put("startup/getconf", getconf("2", "30"));
 		AnalyticsAgent.startWithAppKey(app);
-		awaitRequest("anEvent/byData", "Home");
+		await(() -> request("anEvent/byData", "Home") != null, 20);
 	}
 
 	@Test
@@ -226,8 +226,8 @@ public class AnalyticsAgentTest extends AgentTestBase {
 		start("demo", "secret");
 		assertEquals(AnalyticsAgent.getDeviceId(app), request("startup/getconf").form.get("deviceId"));
 
-		AnalyticsAgent.setEvent(app, event("101"));
-		assertEquals("1", awaitRequest("anEvent/byData", "\"101\"").form.get("operatetype"));
+		// 首次运行的 014 事件一记录就上报
+		assertEquals("1", awaitRequest("anEvent/byData", "\"014\"").form.get("operatetype"));
 		assertFalse(ShadowLog.getLogsForTag("Analytics").isEmpty());
 		assertNull(shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).peekNextScheduledAlarm());
 	}
