@@ -37,12 +37,12 @@ public abstract class AgentTestBase {
 		final String path;
 		final Map<String, String> form = new HashMap<String, String>();
 
-		Request(String path, String body) throws Exception {
+		Request(String path, String body) {
 			this.path = path;
 			for (String pair : body.split("&")) {
 				String[] kv = pair.split("=", 2);
 				if (kv.length == 2) {
-					form.put(URLDecoder.decode(kv[0], "UTF-8"), URLDecoder.decode(kv[1], "UTF-8"));
+					form.put(URLDecoder.decode(kv[0], StandardCharsets.UTF_8), URLDecoder.decode(kv[1], StandardCharsets.UTF_8));
 				}
 			}
 		}
@@ -52,7 +52,7 @@ public abstract class AgentTestBase {
 	protected HttpPrefs prefs;
 	protected HttpServer server;
 	protected final List<Request> requests = new CopyOnWriteArrayList<Request>();
-	/** 路径片段 (如 "startup/getconf") 到应答内容; null 时应答 500 */
+	/** 路径片段 (如 "startup/getconf") 到应答内容, 其余应答 success */
 	protected final Map<String, String> answers = new HashMap<String, String>();
 
 	@Before
@@ -64,18 +64,15 @@ public abstract class AgentTestBase {
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/dms/dc/", exchange -> {
 			String path = exchange.getRequestURI().getPath();
+			requests.add(new Request(path, new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
 			String body = "{\"status\":\"success\"}";
-			try {
-				requests.add(new Request(path, new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
-				for (Map.Entry<String, String> e : answers.entrySet()) {
-					if (path.startsWith("/dms/dc/" + e.getKey())) {
-						body = e.getValue();
-					}
+			for (Map.Entry<String, String> e : answers.entrySet()) {
+				if (path.startsWith("/dms/dc/" + e.getKey())) {
+					body = e.getValue();
 				}
-			} catch (Exception e) {
 			}
-			byte[] bytes = body == null ? new byte[0] : body.getBytes(StandardCharsets.UTF_8);
-			exchange.sendResponseHeaders(body == null ? 500 : 200, bytes.length == 0 ? -1 : bytes.length);
+			byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+			exchange.sendResponseHeaders(200, bytes.length);
 			try (OutputStream out = exchange.getResponseBody()) {
 				out.write(bytes);
 			}
