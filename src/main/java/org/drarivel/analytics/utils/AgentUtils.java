@@ -3,7 +3,6 @@ package org.drarivel.analytics.utils;
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
-import android.os.Bundle;
 import android.util.Base64;
 
 import java.nio.charset.Charset;
@@ -27,10 +26,10 @@ public final class AgentUtils {
 		try {
 			ApplicationInfo info = context.getPackageManager().getApplicationInfo(
 					context.getPackageName(), PackageManager.GET_META_DATA);
-			Bundle metaData = info.metaData;
 			// aapt 把数字形式的值存成数字, 所以按 Object 取出再转字符串
-			if (metaData != null && metaData.get(name) != null) {
-				return String.valueOf(metaData.get(name));
+			Object value = info.metaData == null ? null : info.metaData.get(name);
+			if (value != null) {
+				return String.valueOf(value);
 			}
 		} catch (Exception e) {
 		}
