@@ -22,6 +22,8 @@ public class AnalyticsAgent {
 	private static String userName;
 	protected static Timer timer;
 	protected static Object lock = new Object();
+	// 上报队列 eventData, behavior, errorData 的读写锁, 上报的网络请求期间不持有
+	protected static Object queueLock = new Object();
 	private static Handler handler ;
 	
 	protected static boolean debugMode = false;	
@@ -396,10 +398,12 @@ public class AnalyticsAgent {
 		record.setSessionID(pref.getStringValue("sessionID"));
 		
 		String newEvent = "";
-		if ((newEvent = pref.getStringValue("eventData")) == "") {
-			pref.putString("eventData", record.toString());
-		} else {
-			pref.putString("eventData", newEvent + "," + record.toString());
+		synchronized (queueLock) {
+			if ((newEvent = pref.getStringValue("eventData")).equals("")) {
+				pref.putString("eventData", record.toString());
+			} else {
+				pref.putString("eventData", newEvent + "," + record.toString());
+			}
 		}
 		// Debug mode uploads right away with type 0. Otherwise the record stays queued in
 		// preferences.
@@ -497,10 +501,12 @@ public class AnalyticsAgent {
 		beHaviorInfo.setSessionID(pref.getStringValue("sessionID"));
 		
 		String newEvent = "";
-		if ((newEvent = pref.getStringValue("behavior")) == "") {
-			pref.putString("behavior", beHaviorInfo.toString());
-		} else {
-			pref.putString("behavior", newEvent + "," + beHaviorInfo.toString());
+		synchronized (queueLock) {
+			if ((newEvent = pref.getStringValue("behavior")).equals("")) {
+				pref.putString("behavior", beHaviorInfo.toString());
+			} else {
+				pref.putString("behavior", newEvent + "," + beHaviorInfo.toString());
+			}
 		}
 		if (debugMode)				//调试模式，直接上报
 		{

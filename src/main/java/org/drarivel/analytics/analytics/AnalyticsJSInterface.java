@@ -109,7 +109,8 @@ public	 class AnalyticsJSInterface {
 				behaviorInfo.setOperateObjID(jsonObj.optString("operateObjID"));
 				AnalyticsAgent.setEvent(mContext, behaviorInfo);
 			} catch (JSONException e) {
-				e.printStackTrace();
+				// 不是统计事件: 普通的 prompt 对话框交给页面原来的 chrome client
+				return delegate.onJsPrompt(view, url, message, defaultValue, result);
 			}
 			result.confirm();
 			return true;

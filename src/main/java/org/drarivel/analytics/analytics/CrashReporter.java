@@ -16,6 +16,8 @@ final class CrashReporter implements Thread.UncaughtExceptionHandler {
 
 	private static CrashReporter instance;
 	private Context context;
+	// 之前的默认处理器 (Android 的处理器结束进程), 记录之后交给它
+	private Thread.UncaughtExceptionHandler defaultHandler;
 
 	/**
 	 * Lazily creates the one shared handler. It is synchronized so that two first callers get the
@@ -30,11 +32,15 @@ final class CrashReporter implements Thread.UncaughtExceptionHandler {
 	}
 
 	/**
-	 * This sets the handler for uncaught exceptions on every thread. uncaughtException reads
-	 * context, so context must be set here first.
+	 * This sets the handler for uncaught exceptions on every thread and keeps the one it replaces;
+	 * a repeated init keeps the first one. uncaughtException reads context, so context must be set
+	 * here first.
 	 */
 	public final void init(final Context context) {
 		this.context = context;
+		if (Thread.getDefaultUncaughtExceptionHandler() != this) {
+			defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
+		}
 		Thread.setDefaultUncaughtExceptionHandler(this);
 	}
 
@@ -50,14 +56,13 @@ final class CrashReporter implements Thread.UncaughtExceptionHandler {
 		String imsi = DeviceInfo.getDeviceIMSI();
 
 		ErrorInfo errInfo = new ErrorInfo();
-		errInfo.setAppID(AgentUtils.getValue(context, "appid"));// 应用ID
+		errInfo.setAppID(AnalyticsAgent.appId);// 应用ID
 		errInfo.setBundleID(context.getPackageName());// 应用Bundle ID
 		// version[1] is the versionName. If the package lookup failed it stays null, and
 		// StringBuffer appends it as "Vnull".
 		errInfo.setAppVersion(new StringBuffer("V").append(version[1])
 				.toString());// APP版本号
-		errInfo.setAppStoreID(AgentUtils.getValue(context,
-				"appStoreID"));// APPStore ID
+		errInfo.setAppStoreID(AnalyticsAgent.appStoreId);// APPStore ID
 		errInfo.setDeviceID(deviceID);// 国际移动用户识别码(设备ID)
 		errInfo.setDeviceIMSI(imsi);// 移动用户识别码(手机ID)
 		errInfo.setMobileOS("02");// 移动终端操作系统
@@ -80,19 +85,24 @@ final class CrashReporter implements Thread.UncaughtExceptionHandler {
 		errInfo.setErrorTime(AgentUtils.getCurrentTime());// 错误发生时间
 
 		HttpPrefs object = new HttpPrefs("org.drarivel.analytics.analytics", context);
-		result = object.getStringValue("errorData");
+		synchronized (AnalyticsAgent.queueLock) {
+			result = object.getStringValue("errorData");
 
-		// 从Preferences取出数据,处理
-		if (result == "") {
-			result = errInfo.toString();
-			object.putString("errorData", result);
-		} else {
-			StringBuffer errorBuffer = new StringBuffer(result);
-			// This report is appended after a comma to the text read from preferences.
-			StringBuffer errorBuilder = errorBuffer.append(",").append(
-					errInfo.toString());
-			result = errorBuilder.toString();
-			object.putString("errorData", result);
+			// 从Preferences取出数据,处理
+			if (result.equals("")) {
+				result = errInfo.toString();
+				object.putString("errorData", result);
+			} else {
+				StringBuffer errorBuffer = new StringBuffer(result);
+				// This report is appended after a comma to the text read from preferences.
+				StringBuffer errorBuilder = errorBuffer.append(",").append(
+						errInfo.toString());
+				result = errorBuilder.toString();
+				object.putString("errorData", result);
+			}
+		}
+		if (defaultHandler != null) {
+			defaultHandler.uncaughtException(t, e);
 		}
 	}
 }

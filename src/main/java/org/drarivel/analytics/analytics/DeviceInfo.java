@@ -208,7 +208,7 @@ public final class DeviceInfo {
 		} else {
 			object = new HttpPrefs("org.drarivel.analytics.analytics", mContext);
 			randomUUID = object.getStringValue("uuid");
-			if(randomUUID==""){
+			if(randomUUID.equals("")){
 				randomUUID= UUID.randomUUID().toString().replace("-", "");
 				object.putString("uuid", randomUUID);
 			}

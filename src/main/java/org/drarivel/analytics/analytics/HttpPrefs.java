@@ -376,11 +376,9 @@ public class HttpPrefs {
 	 */
 	public boolean putString(String name, String val) {
 		try {
-			// commit's own boolean result is ignored, so true only means no exception was thrown.
 			prefsEditor = prefs.edit();
 			prefsEditor.putString(name, val);
-			prefsEditor.commit();
-			return true;
+			return prefsEditor.commit();
 		} catch (Exception e) {
 			return false;
 		}

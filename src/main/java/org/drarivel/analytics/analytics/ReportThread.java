@@ -37,6 +37,16 @@ final class ReportThread extends Thread {
 		this.context = context;
 	}
 
+	/**
+	 * 上报成功后从队列中删去已上报的记录; 上报期间追加在后面的记录留在队列中
+	 */
+	private static void removeUploaded(HttpPrefs httpPrefs, String queue, String uploaded) {
+		synchronized (AnalyticsAgent.queueLock) {
+			httpPrefs.putString(queue, httpPrefs.getStringValue(queue)
+					.substring(uploaded.length()).replaceFirst("^,", ""));
+		}
+	}
+
 	@Override
 	public final void run() { 
 
@@ -54,7 +64,7 @@ final class ReportThread extends Thread {
 			case 0:// 发送事件信息
 				// 提取SharePreference中的事件信息
 				String updateEventData = httpPrefs.getStringValue("eventData");
-				if (updateEventData != "") {
+				if (!updateEventData.equals("")) {
 					String uploadServicePath = AnalyticsAgent.getServer() + "/dms/dc/anEvent/byData/";
 					try {
 						uploadServicePath += AgentUtils
@@ -73,11 +83,11 @@ final class ReportThread extends Thread {
 						JSONObject info = null;
 
 						try {
-							info = (JSONObject) jsonParser.nextValue();
+							info = new JSONObject(jsonParser);
 
 							if (info.getString("status").equals(
 									"success")) {
-								httpPrefs.putString("eventData", "");
+								removeUploaded(httpPrefs, "eventData", updateEventData);
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
@@ -90,7 +100,7 @@ final class ReportThread extends Thread {
 
 			case 1:// 发送用户行为数据
 				String updateBeHaviorData = httpPrefs.getStringValue("behavior");
-				if (updateBeHaviorData != "") {
+				if (!updateBeHaviorData.equals("")) {
 					String uploadServicePath = AnalyticsAgent.getServer() + "/dms/dc/anEvent/byData/";
 					try {
 						uploadServicePath += AgentUtils.encode(AnalyticsAgent.appId
@@ -106,10 +116,10 @@ final class ReportThread extends Thread {
 						JSONTokener jsonParser = new JSONTokener(httpResult);
 						JSONObject info = null;
 						try {
-							info = (JSONObject) jsonParser.nextValue();
+							info = new JSONObject(jsonParser);
 							if (info.getString("status").equals(
 									"success")) {
-								httpPrefs.putString("behavior", "");
+								removeUploaded(httpPrefs, "behavior", updateBeHaviorData);
 							} 
 						} catch (JSONException e) {
 							e.printStackTrace();
@@ -134,7 +144,7 @@ final class ReportThread extends Thread {
 						JSONTokener jsonParser = new JSONTokener(httpResult);
 						JSONObject info = null;
 						try {
-							info = (JSONObject) jsonParser.nextValue();
+							info = new JSONObject(jsonParser);
 							AnalyticsAgent.userIp = info
 									.getString("IP");
 							httpPrefs.putString("start_ip",
@@ -186,7 +196,7 @@ final class ReportThread extends Thread {
 
 			case 3:
 				String updateErrorData = httpPrefs.getStringValue("errorData");
-				if (updateErrorData != "") {
+				if (!updateErrorData.equals("")) {
 					String uploadServicePath = AnalyticsAgent.getServer() + "/dms/dc/anError/byData/";
 					try {
 						uploadServicePath += AgentUtils.encode(AnalyticsAgent.appId
@@ -202,11 +212,11 @@ final class ReportThread extends Thread {
 						JSONObject info = null;
 
 						try {
-							info = (JSONObject) jsonParser.nextValue();
+							info = new JSONObject(jsonParser);
 
 							if (info.getString("status").equals(
 									"success")) {
-								httpPrefs.putString("errorData", "");
+								removeUploaded(httpPrefs, "errorData", updateErrorData);
 							}
 						} catch (JSONException e) {
 
@@ -264,7 +274,7 @@ final class ReportThread extends Thread {
 					JSONObject info = null;
 
 					try {
-						info = (JSONObject) jsonParser.nextValue();
+						info = new JSONObject(jsonParser);
 						httpPrefs.putString("status",
 								info.getString("status"));
 						httpPrefs.putString("newAppUrl",
