@@ -87,12 +87,13 @@ public abstract class AgentTestBase {
 	public void stopServer() throws Exception {
 		AnalyticsAgent.clear(app);
 		drainHandler();
-		handler().removeCallbacksAndMessages(null);
 		for (Thread thread : Thread.getAllStackTraces().keySet()) {
 			if (thread instanceof ReportThread) {
 				thread.join(10000);
 			}
 		}
+		// 上报线程结束时还会投递记录 (如首次运行的 014 事件), 在它们之后丢弃
+		handler().removeCallbacksAndMessages(null);
 		server.stop(0);
 		Thread.setDefaultUncaughtExceptionHandler(null);
 	}
