@@ -92,7 +92,8 @@ public abstract class AgentTestBase {
 				thread.join(10000);
 			}
 		}
-		// 上报线程结束时还会投递记录 (如首次运行的 014 事件), 在它们之后丢弃
+		// 上报线程结束时还会投递记录 (如首次运行的 014 事件): 等它们在本测试中做完, 再丢弃延时的工作
+		drainHandler();
 		handler().removeCallbacksAndMessages(null);
 		server.stop(0);
 		Thread.setDefaultUncaughtExceptionHandler(null);
