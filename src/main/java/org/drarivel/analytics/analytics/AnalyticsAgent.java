@@ -29,7 +29,7 @@ public class AnalyticsAgent {
 	protected static boolean debugMode = false;	
 	private static OperateRecord pageViewInfo = new OperateRecord();
 	private static boolean pageMode = true;//手工和自动的切换标记
-	protected static String currentPage;
+	protected static String appActiveTime;
 	private static long sessionContinueMillis = 0;     //session计时
 	static {
 		// One background looper runs all posted work in posting order, so preference writes from
@@ -39,7 +39,7 @@ public class AnalyticsAgent {
 		handler = new Handler(handlerThread.getLooper());
 		
 	}
-	static HaveBeenLocation appStarter = new HaveBeenLocation() {
+	static AppStarter appStarter = new AppStarter() {
 		public void startWithAppKey(Context context) {
 			ReportThread thread = new ReportThread(context,
 					2);
@@ -108,7 +108,7 @@ public class AnalyticsAgent {
 		
 	}
 
-	interface HaveBeenLocation {
+	interface AppStarter {
 		public void startWithAppKey(Context context);
 	}
 

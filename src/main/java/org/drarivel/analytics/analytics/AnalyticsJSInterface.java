@@ -26,7 +26,7 @@ public	 class AnalyticsJSInterface {
 		WebSettings webSettings = webview.getSettings();
 		// 设置js脚本可用
 		webSettings.setJavaScriptEnabled(true);
-		webview.setWebChromeClient(new WebViewClient(null));
+		webview.setWebChromeClient(new AnalyticsChromeClient(null));
 	}
 	
 	public AnalyticsJSInterface(Context c, WebView webview, WebChromeClient webViewChromeClient) {
@@ -34,14 +34,14 @@ public	 class AnalyticsJSInterface {
 		WebSettings webSettings = webview.getSettings();
 		// 设置js脚本可用
 		webSettings.setJavaScriptEnabled(true);
-		webview.setWebChromeClient(new WebViewClient(webViewChromeClient));
+		webview.setWebChromeClient(new AnalyticsChromeClient(webViewChromeClient));
 	}
 
-	final class WebViewClient extends WebChromeClient {
+	final class AnalyticsChromeClient extends WebChromeClient {
 
 		private WebChromeClient delegate;
 		
-		public WebViewClient(WebChromeClient delegate){
+		public AnalyticsChromeClient(WebChromeClient delegate){
 			if(delegate == null){
 				this.delegate = new WebChromeClient();
 			}else{

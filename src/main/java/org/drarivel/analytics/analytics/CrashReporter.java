@@ -84,21 +84,21 @@ final class CrashReporter implements Thread.UncaughtExceptionHandler {
 		errInfo.setErrorMessage(error);// 错误信息
 		errInfo.setErrorTime(AgentUtils.getCurrentTime());// 错误发生时间
 
-		HttpPrefs object = new HttpPrefs("org.drarivel.analytics.analytics", context);
+		HttpPrefs pref = new HttpPrefs("org.drarivel.analytics.analytics", context);
 		synchronized (AnalyticsAgent.queueLock) {
-			result = object.getStringValue("errorData");
+			result = pref.getStringValue("errorData");
 
 			// 从Preferences取出数据,处理
 			if (result.equals("")) {
 				result = errInfo.toString();
-				object.putString("errorData", result);
+				pref.putString("errorData", result);
 			} else {
 				StringBuffer errorBuffer = new StringBuffer(result);
 				// This report is appended after a comma to the text read from preferences.
 				StringBuffer errorBuilder = errorBuffer.append(",").append(
 						errInfo.toString());
 				result = errorBuilder.toString();
-				object.putString("errorData", result);
+				pref.putString("errorData", result);
 			}
 		}
 		if (defaultHandler != null) {

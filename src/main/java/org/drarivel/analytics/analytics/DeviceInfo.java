@@ -89,8 +89,8 @@ public final class DeviceInfo {
 
 	/** 每一分钟城市级定位更新 */
 	public final void startLocationUpdates() {
-		HttpPrefs object = new HttpPrefs("org.drarivel.analytics.analytics", mContext);
-		isFirstRun = Boolean.parseBoolean(object.getStringOrDefault(
+		HttpPrefs pref = new HttpPrefs("org.drarivel.analytics.analytics", mContext);
+		isFirstRun = Boolean.parseBoolean(pref.getStringOrDefault(
 				"isFirst", "true"));
 		final Criteria criteria = new Criteria();
 		criteria.setAccuracy(Criteria.ACCURACY_FINE);
@@ -128,17 +128,17 @@ public final class DeviceInfo {
 							// so once it is cleared every listener sees it cleared.
 							if (isFirstRun) {
 								AnalyticsLogger.logInfo("首次安装缓存验证IP");
-								object.putString("latitude",
+								pref.putString("latitude",
 										latitude);
-								object.putString("longitude",
+								pref.putString("longitude",
 										longitude);
 								isFirstRun = false;
 							}
 							// Re-read from preferences on every fix, so these hold the stored
 							// coordinates rather than the latest ones.
-							savedLatitude = object
+							savedLatitude = pref
 									.getStringValue("latitude");
-							savedLongitude = object
+							savedLongitude = pref
 									.getStringValue("longitude");
 						}
 
@@ -190,7 +190,7 @@ public final class DeviceInfo {
 		// Fallback order: the telephony device ID, then the Wi-Fi MAC, then a UUID with its dashes
 		// removed (32 hex characters).
 		String key, mac,randomUUID;
-		HttpPrefs object;
+		HttpPrefs pref;
 		key = telephonyManager.getDeviceId();
 		WifiInfo info = null;
 		if (null != wifiManager) {
@@ -206,11 +206,11 @@ public final class DeviceInfo {
 		} else if (null != mac) {
 			return mac;
 		} else {
-			object = new HttpPrefs("org.drarivel.analytics.analytics", mContext);
-			randomUUID = object.getStringValue("uuid");
+			pref = new HttpPrefs("org.drarivel.analytics.analytics", mContext);
+			randomUUID = pref.getStringValue("uuid");
 			if(randomUUID.equals("")){
 				randomUUID= UUID.randomUUID().toString().replace("-", "");
-				object.putString("uuid", randomUUID);
+				pref.putString("uuid", randomUUID);
 			}
 			return randomUUID;
 		}

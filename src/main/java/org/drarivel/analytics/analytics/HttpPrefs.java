@@ -349,24 +349,24 @@ public class HttpPrefs {
 	 */
 	public String getValue(String name) {
 		// A missing key yields "".
-		String object = "";
+		String value = "";
 		try {
-			object = (String) prefs.getString(name, "");
+			value = prefs.getString(name, "");
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		return object;
+		return value;
 	}
 
 	/** 获取preference.value */
 	public String getStringOrDefault(String name, String defaultvalue) {
-		String object = "";
+		String value = "";
 		try {
-			object = (String) prefs.getString(name, defaultvalue);
+			value = prefs.getString(name, defaultvalue);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		return object;
+		return value;
 	}
 
 	/**
@@ -386,13 +386,13 @@ public class HttpPrefs {
 
 	/** 读取preferences配置 @param name 配置名 */
 	public String getStringValue(String name) {
-		String object = "";
+		String value = "";
 		try {
-			object = (String) prefs.getString(name, "");
+			value = prefs.getString(name, "");
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		return object;
+		return value;
 	}
 
 }

@@ -180,7 +180,7 @@ final class ReportThread extends Thread {
 				appInfo.setLatitude(DeviceInfo.savedLatitude);
 				appInfo.setDeviceStatus("1");
 				appInfo.setUserActiveIP(AnalyticsAgent.userIp);
-				appInfo.setAppActiveTime(AnalyticsAgent.currentPage); 
+				appInfo.setAppActiveTime(AnalyticsAgent.appActiveTime); 
 				String startUpUrl = AnalyticsAgent.getServer() + "/dms/dc/startup/deviceInfo/";
 				try {
 					startUpUrl += AgentUtils.encode(AnalyticsAgent.appId
@@ -231,15 +231,15 @@ final class ReportThread extends Thread {
 						.getStringOrDefault("isFirst", "true"));
 				if (isFirst) {
 					Log.i("", "首次安装并缓存用户激活时间");
-					AnalyticsAgent.currentPage = AgentUtils.getCurrentTime();
+					AnalyticsAgent.appActiveTime = AgentUtils.getCurrentTime();
 					// 缓存首次安装时间
 					httpPrefs.putString("appActiveTime",
-							AnalyticsAgent.currentPage);
+							AnalyticsAgent.appActiveTime);
 					String sessionID = UUID.randomUUID().toString()
 							.replace("-", "");
 					httpPrefs.putString("sessionID", sessionID);
 				} else {
-					AnalyticsAgent.currentPage = httpPrefs.getStringValue(
+					AnalyticsAgent.appActiveTime = httpPrefs.getStringValue(
 							"appActiveTime");
 				}
 

@@ -105,7 +105,7 @@ public abstract class AgentTestBase {
 		AnalyticsAgent.appKey = null;
 		AnalyticsAgent.userId = null;
 		AnalyticsAgent.appStoreId = null;
-		AnalyticsAgent.currentPage = null;
+		AnalyticsAgent.appActiveTime = null;
 		AnalyticsAgent.userIp = "";
 		AnalyticsAgent.debugMode = false;
 		AnalyticsAgent.sdkEnabled = false;
