@@ -140,7 +140,7 @@ public class AnalyticsAgent {
 				JSONTokener jsonParser = new JSONTokener(result);
 
 				JSONObject json = (JSONObject) jsonParser.nextValue();
-				userIp = (String) json.getString("IP");
+				userIp = json.getString("IP");
 				pref.putString("save_ip_time", String.valueOf(System.currentTimeMillis()));
 				pref.putString("ip", userIp);
 			} catch (Exception ex) {
@@ -387,7 +387,7 @@ public class AnalyticsAgent {
 		record.setSDKversion(getSDKVersion());
 		record.setDeviceBrand(android.os.Build.BRAND);
 		record.setDeviceModel(android.os.Build.MODEL);
-		record.setDeviceOSVersion(String.valueOf(android.os.Build.VERSION.RELEASE));
+		record.setDeviceOSVersion(android.os.Build.VERSION.RELEASE);
 		record.setDeviceResolution(resolution);
 		
 		record.setLongitude(DeviceInfo.longitude);
@@ -492,7 +492,7 @@ public class AnalyticsAgent {
 		beHaviorInfo.setSDKversion(getSDKVersion());
 		beHaviorInfo.setDeviceBrand(android.os.Build.BRAND);
 		beHaviorInfo.setDeviceModel(android.os.Build.MODEL);
-		beHaviorInfo.setDeviceOSVersion(String.valueOf(android.os.Build.VERSION.RELEASE));
+		beHaviorInfo.setDeviceOSVersion(android.os.Build.VERSION.RELEASE);
 		beHaviorInfo.setDeviceResolution(resolution);
 		
 		beHaviorInfo.setLongtitude(DeviceInfo.longitude);
@@ -718,7 +718,6 @@ public class AnalyticsAgent {
 		}
 		ReportThread thread = new ReportThread(context, operateType);
 		thread.start();
-		return;
 	}
 
 }

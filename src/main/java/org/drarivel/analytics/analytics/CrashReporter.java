@@ -59,9 +59,8 @@ final class CrashReporter implements Thread.UncaughtExceptionHandler {
 		errInfo.setAppID(AnalyticsAgent.appId);// 应用ID
 		errInfo.setBundleID(context.getPackageName());// 应用Bundle ID
 		// version[1] is the versionName. If the package lookup failed it stays null, and
-		// StringBuffer appends it as "Vnull".
-		errInfo.setAppVersion(new StringBuffer("V").append(version[1])
-				.toString());// APP版本号
+		// the concatenation gives "Vnull".
+		errInfo.setAppVersion("V" + version[1]);// APP版本号
 		errInfo.setAppStoreID(AnalyticsAgent.appStoreId);// APPStore ID
 		errInfo.setDeviceID(deviceID);// 国际移动用户识别码(设备ID)
 		errInfo.setDeviceIMSI(imsi);// 移动用户识别码(手机ID)
@@ -69,7 +68,7 @@ final class CrashReporter implements Thread.UncaughtExceptionHandler {
 		errInfo.setSDKversion(AnalyticsAgent.getSDKVersion());// SDK版本
 		errInfo.setDeviceBrand(android.os.Build.BRAND);// 移动终端品牌
 		errInfo.setDeviceModel(android.os.Build.MODEL);// 移动终端型号
-		errInfo.setDeviceOSVersion(String.valueOf(android.os.Build.VERSION.RELEASE));// 系统版本号
+		errInfo.setDeviceOSVersion(android.os.Build.VERSION.RELEASE);// 系统版本号
 		errInfo.setDeviceResolution(resolution);// 移动端分辨率
 		errInfo.setNetWorkType(info.getNetworkTypeName());// 网络环境
 
@@ -93,11 +92,8 @@ final class CrashReporter implements Thread.UncaughtExceptionHandler {
 				result = errInfo.toString();
 				pref.putString("errorData", result);
 			} else {
-				StringBuffer errorBuffer = new StringBuffer(result);
 				// This report is appended after a comma to the text read from preferences.
-				StringBuffer errorBuilder = errorBuffer.append(",").append(
-						errInfo.toString());
-				result = errorBuilder.toString();
+				result = result + "," + errInfo.toString();
 				pref.putString("errorData", result);
 			}
 		}

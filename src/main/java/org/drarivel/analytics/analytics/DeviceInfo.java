@@ -113,16 +113,11 @@ public final class DeviceInfo {
 						public final void onLocationChanged(
 								final Location location) {
 							AnalyticsLogger.logInfo("onLocationChanged");
-							@SuppressWarnings("unused")
-							float accuracy = location.getAccuracy();
 							latitude = String.valueOf(location.getLatitude());
 							longitude = String.valueOf(location.getLongitude());
-							AnalyticsLogger.logInfo(new StringBuilder(
-									"latitude====").append(latitude).toString());
+							AnalyticsLogger.logInfo("latitude====" + latitude);
 
-							AnalyticsLogger
-									.logInfo(new StringBuilder("longitude====")
-											.append(longitude).toString());
+							AnalyticsLogger.logInfo("longitude====" + longitude);
 
 							// On a first run only the first fix is persisted. The flag is static,
 							// so once it is cleared every listener sees it cleared.
@@ -234,8 +229,7 @@ public final class DeviceInfo {
 		int screenWidth = dm.widthPixels; // 屏幕宽（像素，如：3200px）
 		int screenHeight = dm.heightPixels; // 屏幕高（像素，如：2133px）
 
-		return new StringBuilder(String.valueOf(screenHeight)).append("x")
-				.append(String.valueOf(screenWidth)).toString();
+		return screenHeight + "x" + screenWidth;
 	}
 
 	/*
@@ -341,8 +335,7 @@ public final class DeviceInfo {
 			version[0] = String.valueOf(versionCode);
 			version[1] = versionName;
 		} catch (Exception e) {
-			AnalyticsLogger.logError(new StringBuilder(TAG).append(
-					" - Exception:").append(e).toString());
+			AnalyticsLogger.logError(TAG + " - Exception:" + e);
 		}
 		return version;
 	}
@@ -479,14 +472,13 @@ public final class DeviceInfo {
 		try {
 			en = NetworkInterface.getNetworkInterfaces();
 			while (en.hasMoreElements()) {
-				NetworkInterface nif = (NetworkInterface) en.nextElement();
+				NetworkInterface nif = en.nextElement();
 				Enumeration<InetAddress> enumIpAddr = nif.getInetAddresses();
 				while (enumIpAddr.hasMoreElements()) {
-					InetAddress mInetAddress = (InetAddress) enumIpAddr
-							.nextElement();
+					InetAddress mInetAddress = enumIpAddr.nextElement();
 					if (!mInetAddress.isLoopbackAddress()) {
 						if (mInetAddress instanceof Inet4Address) {
-							return mInetAddress.getHostAddress().toString();
+							return mInetAddress.getHostAddress();
 						}
 					}
 				}
@@ -508,20 +500,18 @@ public final class DeviceInfo {
 			Enumeration<NetworkInterface> en = NetworkInterface
 					.getNetworkInterfaces();
 			while (en.hasMoreElements()) {
-				NetworkInterface nif = (NetworkInterface) en.nextElement();
+				NetworkInterface nif = en.nextElement();
 				Enumeration<InetAddress> enumIpAddr = nif.getInetAddresses();
 				while (enumIpAddr.hasMoreElements()) {
-					InetAddress mInetAddress = (InetAddress) enumIpAddr
-							.nextElement();
+					InetAddress mInetAddress = enumIpAddr.nextElement();
 					if (!mInetAddress.isLoopbackAddress()) {
-						ipaddress = mInetAddress.getHostAddress().toString();
+						ipaddress = mInetAddress.getHostAddress();
 						return ipaddress;
 					}
 				}
 			}
 		} catch (SocketException ex) {
-			AnalyticsLogger.logError(new StringBuilder("WifiPreference IpAddress:")
-					.append(ex.toString()).toString());
+			AnalyticsLogger.logError("WifiPreference IpAddress:" + ex);
 		}
 		return ipaddress;
 	}

@@ -70,9 +70,7 @@ public class HttpPrefs {
 	 * @throws Exception
 	 */
 	public static String httpGet(String url) throws Exception {
-		String resultString = null;
-		resultString = executeGet(url, null);
-		return resultString;
+		return executeGet(url, null);
 	}
 
 	/**
@@ -115,8 +113,7 @@ public class HttpPrefs {
 		String resultString = null;
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 		HttpEntity httpEntity = null;
-		AnalyticsLogger.logInfo(new StringBuilder("startUp ====>").append(
-				startupstrings).toString());
+		AnalyticsLogger.logInfo("startUp ====>" + startupstrings);
 
 		NameValuePair AppID = new BasicNameValuePair("appid", appid);
 		NameValuePair DeviceID = new BasicNameValuePair("deviceId",
@@ -157,11 +154,9 @@ public class HttpPrefs {
 		// The message is wrapped in brackets, so comma-joined records such as "{a},{b}" are sent
 		// as "[{a},{b}]".
 		NameValuePair Event_String = new BasicNameValuePair("message",
-				new StringBuilder("[").append(postString).append("]")
-						.toString());
+				"[" + postString + "]");
 
-		AnalyticsLogger.logInfo(new StringBuilder("event ====>[").append(
-				postString).append("]").toString());
+		AnalyticsLogger.logInfo("event ====>[" + postString + "]");
 
 		params.add(AppID);
 		params.add(DeviceID);
@@ -192,15 +187,13 @@ public class HttpPrefs {
 		NameValuePair DeviceID = new BasicNameValuePair("deviceId",
 				AnalyticsAgent.debugMode ? deviceid : "");
 		NameValuePair Error_String = new BasicNameValuePair("message",
-				new StringBuilder("[").append(postString).append("]")
-						.toString());
+				"[" + postString + "]");
 
 		params.add(AppID);
 		params.add(DeviceID);
 		params.add(Error_String);
 
-		AnalyticsLogger.logInfo(new StringBuilder("error ====>[").append(
-				postString).append("]").toString());
+		AnalyticsLogger.logInfo("error ====>[" + postString + "]");
 		httpEntity = new UrlEncodedFormEntity(params, HTTP.UTF_8);
 
 		resultString = executePost(url, httpEntity, null);
@@ -236,15 +229,14 @@ public class HttpPrefs {
 
 		try {
 			httpResponse = httpClient.execute(httpPost);
-			AnalyticsLogger.logInfo(new StringBuilder("code====>").append(
-					httpResponse.getStatusLine().getStatusCode()).toString());
+			AnalyticsLogger.logInfo("code====>"
+					+ httpResponse.getStatusLine().getStatusCode());
 
 			// Only status 200 returns a body. Any other status returns null without throwing.
 			if (httpResponse.getStatusLine().getStatusCode() == 200) {
 				resultString = EntityUtils.toString(httpResponse.getEntity(),
 						HTTP.UTF_8);
-				AnalyticsLogger.logInfo(new StringBuilder("resultString====>")
-						.append(resultString).toString());
+				AnalyticsLogger.logInfo("resultString====>" + resultString);
 			}
 		} catch (Exception e) {
 			// Every failure is rethrown as a bare Exception, and the original cause and message
@@ -284,14 +276,13 @@ public class HttpPrefs {
 			// Same contract as executePost: the body on 200, null on other statuses, and a bare
 			// Exception on failure.
 			httpResponse = httpClient.execute(httpGet);
-			AnalyticsLogger.logInfo(new StringBuilder("code====>").append(
-					httpResponse.getStatusLine().getStatusCode()).toString());
+			AnalyticsLogger.logInfo("code====>"
+					+ httpResponse.getStatusLine().getStatusCode());
 
 			if (httpResponse.getStatusLine().getStatusCode() == 200) {
 				resultString = EntityUtils.toString(httpResponse.getEntity(),
 						HTTP.UTF_8);
-				AnalyticsLogger.logInfo(new StringBuilder("resultString====>")
-						.append(resultString).toString());
+				AnalyticsLogger.logInfo("resultString====>" + resultString);
 			}
 		} catch (Exception e) {
 			throw new Exception();

@@ -174,7 +174,7 @@ final class ReportThread extends Thread {
 				appInfo.setDeviceModel(Build.MODEL);
 				appInfo.setMobileOS("02");
 				appInfo.setSDKversion(AnalyticsAgent.getSDKVersion());
-				appInfo.setDeviceOSVersion(String.valueOf(Build.VERSION.RELEASE));
+				appInfo.setDeviceOSVersion(Build.VERSION.RELEASE);
 				appInfo.setDeviceResolution(screenResolution);
 				appInfo.setLongitude(DeviceInfo.savedLongitude);
 				appInfo.setLatitude(DeviceInfo.savedLatitude);

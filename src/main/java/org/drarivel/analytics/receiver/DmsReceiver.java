@@ -27,8 +27,7 @@ public class DmsReceiver extends BroadcastReceiver {
         if (action.equals("RT")) {
 
             if (uploadWay.equals("1")) {
-                String networkType = "";
-                networkType = DeviceInfo.getInstance(context).getConnectionType();
+                String networkType = DeviceInfo.getInstance(context).getConnectionType();
                 if (networkType != "") {
                     AnalyticsAgent.upEvent(context, 0);
                     AnalyticsAgent.upEvent(context, 1);
