@@ -439,24 +439,22 @@ public final class DeviceInfo {
 		if (nType == TelephonyManager.NETWORK_TYPE_UNKNOWN) {
 			typeName = "UNKNOWN";
 		}
-		// These codes are compared as plain numbers; the matching constant name is noted beside
-		// each one.
-		if (nType == 7) { // TelephonyManager.NETWORK_TYPE_1xRTT
+		if (nType == TelephonyManager.NETWORK_TYPE_1xRTT) {
 			typeName = "1xRTT";
 		}
-		if (nType == 11) { // TelephonyManager.NETWORK_TYPE_IDEN
+		if (nType == TelephonyManager.NETWORK_TYPE_IDEN) {
 			typeName = "iDen";
 		}
-		if (nType == 12) { // TelephonyManager.NETWORK_TYPE_EVDO_B
+		if (nType == TelephonyManager.NETWORK_TYPE_EVDO_B) {
 			typeName = "EVDOB";
 		}
-		if (nType == 13) { // TelephonyManager.NETWORK_TYPE_LTE
+		if (nType == TelephonyManager.NETWORK_TYPE_LTE) {
 			typeName = "LTE";
 		}
-		if (nType == 14) { // TelephonyManager.NETWORK_TYPE_EHRPD
+		if (nType == TelephonyManager.NETWORK_TYPE_EHRPD) {
 			typeName = "eHRPD";
 		}
-		if (nType == 15) { // TelephonyManager.NETWORK_TYPE_HSPAP
+		if (nType == TelephonyManager.NETWORK_TYPE_HSPAP) {
 			typeName = "HSPA+";
 		}
 

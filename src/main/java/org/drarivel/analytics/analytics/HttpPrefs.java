@@ -13,6 +13,7 @@ import java.util.zip.ZipOutputStream;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpGet;
@@ -55,8 +56,8 @@ public class HttpPrefs {
 	public HttpPrefs(String prefname, Context ctx) {
 		context = ctx;
 		try {
-			// Mode 0 makes the preferences file private to this app.
-			prefs = context.getSharedPreferences(prefname, 0);
+			// MODE_PRIVATE makes the preferences file private to this app.
+			prefs = context.getSharedPreferences(prefname, Context.MODE_PRIVATE);
 		} catch (Exception e) {
 
 		}
@@ -233,7 +234,7 @@ public class HttpPrefs {
 					+ httpResponse.getStatusLine().getStatusCode());
 
 			// Only status 200 returns a body. Any other status returns null without throwing.
-			if (httpResponse.getStatusLine().getStatusCode() == 200) {
+			if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				resultString = EntityUtils.toString(httpResponse.getEntity(),
 						HTTP.UTF_8);
 				AnalyticsLogger.logInfo("resultString====>" + resultString);
@@ -279,7 +280,7 @@ public class HttpPrefs {
 			AnalyticsLogger.logInfo("code====>"
 					+ httpResponse.getStatusLine().getStatusCode());
 
-			if (httpResponse.getStatusLine().getStatusCode() == 200) {
+			if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				resultString = EntityUtils.toString(httpResponse.getEntity(),
 						HTTP.UTF_8);
 				AnalyticsLogger.logInfo("resultString====>" + resultString);

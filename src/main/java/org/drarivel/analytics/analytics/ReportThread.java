@@ -316,7 +316,7 @@ final class ReportThread extends Thread {
 										3);
 							} else if (reportMethod.equals("1")) {
 								// 在一小时内的随机时间发送Action为"RT"的广播
-								long tempTime = (long) (Math.random() * 3600000);// 毫秒数
+								long tempTime = (long) (Math.random() * AlarmManager.INTERVAL_HOUR);// 毫秒数
 								intent.setAction("RT");
 								PendingIntent pIntent = PendingIntent
 										.getBroadcast(context, 0, intent, 0);

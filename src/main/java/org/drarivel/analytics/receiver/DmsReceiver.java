@@ -34,7 +34,7 @@ public class DmsReceiver extends BroadcastReceiver {
                     AnalyticsAgent.upEvent(context, 3);
                 } else {
                     // no connection: retry at a random time within the next hour
-                    long randomNum = (long) (Math.random() * 3600000);
+                    long randomNum = (long) (Math.random() * AlarmManager.INTERVAL_HOUR);
                     AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
                     am.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + randomNum, pi);
                 }
@@ -54,15 +54,15 @@ public class DmsReceiver extends BroadcastReceiver {
                     // already past fires at once.
                     t.set(0, 0, 22, date, month, year);
                     long triggerAtNext = t.toMillis(context.isRestricted());
-                    triggerAt = triggerAtNext + (long) (Math.random() * 6 * 3600000);
+                    triggerAt = triggerAtNext + (long) (Math.random() * 6 * AlarmManager.INTERVAL_HOUR);
                     // The stored value stays one day (86,400,000 ms) ahead of the alarm being set,
                     // so each firing uploads, advances it, and schedules the next day.
-                    alarmMillis = String.valueOf(triggerAt + 1 * 24 * 3600000);
+                    alarmMillis = String.valueOf(triggerAt + AlarmManager.INTERVAL_DAY);
                     hp.putString("alarmMillis", alarmMillis);
                 } else {
                     triggerAt = Long.valueOf(alarmMillis);
                     if (intent.getAction() != null) {
-                        alarmMillis = String.valueOf(triggerAt + 1 * 24 * 3600000);
+                        alarmMillis = String.valueOf(triggerAt + AlarmManager.INTERVAL_DAY);
                         hp.putString("alarmMillis", alarmMillis);
                         AnalyticsAgent.upEvent(context, 0);
                         AnalyticsAgent.upEvent(context, 1);
